@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.eltevan.haitao.view.LocalStorage;
 import com.sun.net.httpserver.HttpServer;
@@ -50,8 +54,29 @@ public class HomePageFragmentTest {
         LocalStorage.set("phone_token", token);
     }
 
+    /** Signs in as the verified borrower of the server's data with one field changed. */
+    private void signInAsVerifiedWith(String field, String value) throws Exception {
+        data.setProperty("user.changed-token", new JSONObject(data.getProperty("user.verified-token")).put(field, value).toString());
+        signIn("changed-token");
+    }
+
     private MainActivity startApp() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private MainActivity startAppAndLoadBorrower() throws InterruptedException {
+        MainActivity activity = startApp();
+        TextView state = activity.findViewById(R.id.approve_renz);
+        waitFor(() -> !"认证".contentEquals(state.getText()));
+        return activity;
+    }
+
+    /** Clicks a home page button and gives the class name of the screen it started, or null. */
+    private static String click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return started == null ? null : started.getComponent().getClassName();
     }
 
     private static void idle() {
@@ -94,5 +119,70 @@ public class HomePageFragmentTest {
         startApp();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void borrowerSeesCreditAndVerificationState() throws Exception {
+        startServer();
+        signIn("verified-token");
+        MainActivity activity = startAppAndLoadBorrower();
+        JSONObject user = new JSONObject(data.getProperty("user.verified-token"));
+        assertEquals(user.getString("credit_limit"), ((TextView) activity.findViewById(R.id.undrawn)).getText().toString());
+        assertEquals("剩余可用额度:" + user.getString("can_borrow_amount"),
+                ((TextView) activity.findViewById(R.id.remaining_undrawn)).getText().toString());
+        assertEquals(user.getString("mobile"), LocalStorage.get("secret_mobile_idd"));
+        assertEquals(user.getString("name"), LocalStorage.get("secret_name_na"));
+        String[][] states = {{"yes", "完成认证", "#04AE29"}, {"none", "你尚未完成认证", "#518FD1"},
+                {"waiting", "正在认证中……", "#518FD1"}, {"", "认证未通过", "#D44238"}};
+        for (String[] state : states) {
+            signInAsVerifiedWith("v_status", state[0]);
+            activity = startAppAndLoadBorrower();
+            TextView text = activity.findViewById(R.id.approve_renz);
+            assertEquals(state[1], text.getText().toString());
+            assertEquals(Color.parseColor(state[2]), text.getCurrentTextColor());
+            assertEquals(state[0].equals("yes") ? View.GONE : View.VISIBLE, activity.findViewById(R.id.approve_lin).getVisibility());
+        }
+    }
+
+    @Test
+    public void signedOutButtonsStartSignIn() {
+        MainActivity activity = startApp();
+        for (int id : new int[]{R.id.huankuan, R.id.approve_ok, R.id.renzhen, R.id.me_woyjk}) {
+            assertEquals(EnterActivity.class.getName(), click(activity, id));
+        }
+    }
+
+    @Test
+    public void verifiedBorrowerButtonsStartTheirScreens() throws Exception {
+        startServer();
+        signIn("verified-token");
+        MainActivity activity = startAppAndLoadBorrower();
+        assertEquals(BorrowOrderActivity.class.getName(), click(activity, R.id.huankuan));
+        assertEquals(ApproveActivity.class.getName(), click(activity, R.id.approve_ok));
+        assertEquals(ApproveActivity.class.getName(), click(activity, R.id.renzhen));
+        assertEquals(BorrowMoneyActivity.class.getName(), click(activity, R.id.me_woyjk));
+    }
+
+    @Test
+    public void unverifiedBorrowerIsSentToVerification() throws Exception {
+        startServer();
+        signIn("unverified-token");
+        MainActivity activity = startAppAndLoadBorrower();
+        for (int id : new int[]{R.id.huankuan, R.id.me_woyjk}) {
+            assertEquals(ApproveActivity.class.getName(), click(activity, id));
+            assertEquals("您尚未完成认证，请先认证", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void borrowIsRefusedWithNoCreditLeftOrNoApplyAllowed() throws Exception {
+        startServer();
+        String[][] cases = {{"can_borrow_amount", "0", "您的额度已用完，请先还款。"},
+                {"is_apply_borrow", "no", "借款申请失败，如有疑问请联系客服！"}};
+        for (String[] refusal : cases) {
+            signInAsVerifiedWith(refusal[0], refusal[1]);
+            assertNull(click(startAppAndLoadBorrower(), R.id.me_woyjk));
+            assertEquals(refusal[2], ShadowToast.getTextOfLatestToast());
+        }
     }
 }
