@@ -67,9 +67,9 @@ public class HomePageFragment extends Fragment {
     @BindView(R.id.approve_lin)
     LinearLayout approveLin;
     int version;
-    String versio,can_borrow_amount,v_status,download_url,update_msg,is_apply_borrow;
+    String installedVersion,can_borrow_amount,v_status,download_url,update_msg,is_apply_borrow;
     private DownloadManager dm;
-    private long enqueue;
+    private long downloadId;
     private BroadcastReceiver receiver;
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -99,14 +99,13 @@ public class HomePageFragment extends Fragment {
                         download_url = obj.getString("download_url");
                         update_msg = obj.getString("update_msg");
                         LocalStorage.set("tel_mobile", obj.getString("tel"));
-                        JSONObject obj2 = obj.getJSONObject("urls");
-                        LocalStorage.set("fee_mobile", obj2.getString("fee"));
-                        LocalStorage.set("contract_mobile", obj2.getString("contract"));
-                        LocalStorage.set("secret_mobile", obj2.getString("secret"));
-                        LocalStorage.set("privacy_mobile", obj2.getString("privacy"));
-                        versio = (String) LocalStorage.get("versionCode_packInfo");
-                        int versi = Integer.parseInt(versio);
-                        if (version>versi){
+                        JSONObject urls = obj.getJSONObject("urls");
+                        LocalStorage.set("fee_mobile", urls.getString("fee"));
+                        LocalStorage.set("contract_mobile", urls.getString("contract"));
+                        LocalStorage.set("secret_mobile", urls.getString("secret"));
+                        LocalStorage.set("privacy_mobile", urls.getString("privacy"));
+                        installedVersion = (String) LocalStorage.get("versionCode_packInfo");
+                        if (version>Integer.parseInt(installedVersion)){
                             showUpdateDialog();
                         }
                         String token_phone = (String) LocalStorage.get("phone_token");
@@ -149,19 +148,19 @@ public class HomePageFragment extends Fragment {
                     }
                     break;
                 case 4://借款人信息
-                    ArrayList<org.apache.http.NameValuePair> postparams2 = new ArrayList<>();
-                    HttpView view2 = new HttpView(getActivity(), mHandler, "user/get_info?", postparams2, 3);
-                    view2.getHttp();
+                    ArrayList<org.apache.http.NameValuePair> infoParams = new ArrayList<>();
+                    HttpView infoRequest = new HttpView(getActivity(), mHandler, "user/get_info?", infoParams, 3);
+                    infoRequest.getHttp();
                     break;
                 case 5://首页
-                    ArrayList<org.apache.http.NameValuePair> postparams = new ArrayList<>();
-                    HttpView view1 = new HttpView(getActivity(), mHandler, "home/index?", postparams, 2);
-                    view1.getHttp();
+                    ArrayList<org.apache.http.NameValuePair> homeParams = new ArrayList<>();
+                    HttpView homeRequest = new HttpView(getActivity(), mHandler, "home/index?", homeParams, 2);
+                    homeRequest.getHttp();
                     break;
                 case 888:
-                    String mag = (String) msg.obj;
-                    if (mag != null && !"".equals(mag)) {
-                        ToastUtils.showShort(getActivity(), mag);
+                    String errorMsg = (String) msg.obj;
+                    if (errorMsg != null && !"".equals(errorMsg)) {
+                        ToastUtils.showShort(getActivity(), errorMsg);
                     }
                     break;
             }
@@ -310,6 +309,6 @@ public class HomePageFragment extends Fragment {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "haitaoApp.apk");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setTitle("下载新版本");
-        enqueue = dm.enqueue(request);
+        downloadId = dm.enqueue(request);
     }
 }
