@@ -286,7 +286,7 @@ public class HomePageFragment extends Fragment {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "haitaoApp.apk");
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(getActivity(), "com.eltevan.haitao.fileprovider", file);
             final Intent install2 = new Intent(Intent.ACTION_VIEW);
             install2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
