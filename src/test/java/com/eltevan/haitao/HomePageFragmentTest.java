@@ -214,9 +214,7 @@ public class HomePageFragmentTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         idle();
         Intent installer = shadowOf(activity).getNextStartedActivity();
-        while (installer.getData() == null) {
-            installer = shadowOf(activity).getNextStartedActivity();
-        }
+        assertNull("only the installer is started", shadowOf(activity).getNextStartedActivity());
         assertEquals("content://com.eltevan.haitao.fileprovider/download/haitaoApp.apk", installer.getData().toString());
         assertEquals("application/vnd.android.package-archive", installer.getType());
 

@@ -292,12 +292,12 @@ public class HomePageFragment extends Fragment {
             install2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             install2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install2.setDataAndType(apkUri, "application/vnd.android.package-archive");
-            startActivity(install2);
+            install = install2;
         } else {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            install = intent;
         }
         context.startActivity(install);
     }
