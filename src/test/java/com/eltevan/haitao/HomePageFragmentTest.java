@@ -1,6 +1,7 @@
 package com.eltevan.haitao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -204,8 +206,12 @@ public class HomePageFragmentTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString("update_msg"), shadowOf(dialog).getMessage().toString());
+        File staleApk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "haitaoApp.apk");
+        staleApk.getParentFile().mkdirs();
+        assertTrue(staleApk.createNewFile());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        assertFalse("a stale apk would make the download land under another name", staleApk.exists());
         ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(0);
