@@ -79,6 +79,14 @@ public class HomePageFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         mHandler.sendEmptyMessage(5);
         super.onStart();
