@@ -256,10 +256,9 @@ public class HomePageFragment extends Fragment {
                     field.set(dialog, false);
                     dialog.dismiss();
                     ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
-
-                    downloadApk();
                 } catch (Exception e) {
                 }
+                downloadApk();
             }
         });
 
